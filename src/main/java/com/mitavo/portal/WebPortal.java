@@ -45,7 +45,7 @@ public class WebPortal extends JspServlet implements Serializable
   private static ConcurrentHashMap<String, TimerTask> removalTasks = new ConcurrentHashMap<String, TimerTask>();  
 
   private static final String YAML_CONFIG_FILENAME = OmgUtils.getConfDirectory() + "/webportal.yaml";
-  private static final String DEFAULT_YAML         ="%YAML 1.1\n---\nenable: yes\nmode: basic\n...\n";
+  private static final String DEFAULT_YAML         ="---\nenable: yes\nmode: basic\n...\n";
 
   public WebPortal()
   {

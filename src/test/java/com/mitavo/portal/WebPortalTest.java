@@ -108,6 +108,7 @@ public class WebPortalTest
   @Test
   public void configFromYaml() throws Exception
   {
+    assertEquals("basic", portal.getConfigString(null, "mode"));
     File yaml = new File(OmgUtils.getConfDirectory(), "webportal.yaml");
     yaml.getParentFile().mkdirs();
     Files.write(yaml.toPath(), "mode: full\ntimeout: 30\nradius:\n  server: auth.lan\n".getBytes());
