@@ -198,9 +198,9 @@ public class WebPortal extends JspServlet implements Serializable
         while ((line = reader.readLine()) != null)
         {
           log(line);
-          // This is a substring match of the uppercase MAC from getMACAddress against the rule
-          // listing. An IP with no ARP entry always reports false.
-          if (line.indexOf(macAddress) != -1) {
+          // This is a substring match of the MAC against the rule listing, without regard to case.
+          // An IP with no ARP entry always reports false.
+          if (line.toLowerCase().indexOf(macAddress.toLowerCase()) != -1) {
             enabled = true;
             break;
           }
