@@ -158,8 +158,8 @@ public class WebPortal extends JspServlet implements Serializable
     //
     try
     {
-      String[] command = { IPTABLE_CMD.trim(), "-D", "FORWARD", "-s", "0.0.0.0/0",
-          "-d", subnet, "-j", "ACCEPT" };
+      String[] command = { IPTABLE_CMD.trim(), "-D", PORTAL_AUTHORIZED, "-t", "mangle",
+          "-s", "0.0.0.0/0", "-d", subnet, "-j", "MARK", "--or-mark", "1" };
       
       Process p = Runtime.getRuntime().exec(command);
       InputStream inputStream = p.getInputStream();
