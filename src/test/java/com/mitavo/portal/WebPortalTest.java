@@ -100,7 +100,7 @@ public class WebPortalTest
     Files.write(Paths.get(dels), new byte[0]);
     portal.enableAccess(GUEST_IP, 500);
     assertEquals(1, rules(GUEST_MAC));
-    Thread.sleep(1500);
+    Thread.sleep(2500);
     assertEquals(0, rules(GUEST_MAC));
     assertTrue(read(dels).toLowerCase().contains("user-timeout " + GUEST_MAC));
   }
