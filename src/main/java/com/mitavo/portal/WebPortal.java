@@ -316,9 +316,9 @@ public class WebPortal extends JspServlet implements Serializable
       logger.info("Session timeout for " + macAddress + " (" + ip + ")");
       enableAccess(ip, macAddress, false, 0);
       OmgDels.sendUserTimeout(macAddress);      
-      // The map entry is dropped after the rules are revoked. The enableAccess call above has
-      // usually removed it already.
-      removalTasks.remove(ip);
+      // The map entry is dropped after the rules are revoked, unless a newer grant has replaced it.
+      // The enableAccess call above has usually removed it already.
+      removalTasks.remove(ip, this);
     }
     
   }
