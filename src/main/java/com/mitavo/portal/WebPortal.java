@@ -142,13 +142,13 @@ public class WebPortal extends JspServlet implements Serializable
         //clear old local flows
         OmgUtils.rmConntrack(sourceip);
       }
-      return true;
+      return p.waitFor() == 0;
     }
     catch (Exception e)
     {
       logger.warn("Failed to retrieve disable firewall access to " + subnet, e);
     }
-    return true;
+    return false;
   }
 
   public synchronized boolean disableAccessTo(String subnet)
@@ -172,12 +172,13 @@ public class WebPortal extends JspServlet implements Serializable
       }
       reader.close();
       inputStream.close();
+      return p.waitFor() == 0;
     }
     catch (Exception e)
     {
       log("Failed to retrieve disable firewall access to " + subnet,e);
     }
-    return true;
+    return false;
   }
 
   
