@@ -115,9 +115,9 @@ public class WebPortal extends JspServlet implements Serializable
       String line;
       while ((line = reader.readLine()) != null)
       {
-        // Any MARK line containing the subnet text counts as already enabled, which prevents
+        // A MARK line whose destination is the subnet counts as already enabled, which prevents
         // adding a duplicate rule on each call.
-        if (line.startsWith("MARK") && line.contains(subnet)) {
+        if (line.startsWith("MARK") && line.split("\\s+")[4].equals(subnet)) {
           enabled = true;
           break;
         }
