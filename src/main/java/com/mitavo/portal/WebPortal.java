@@ -78,6 +78,14 @@ public class WebPortal extends JspServlet implements Serializable
     OmgDels.sendPortalStartup(getConfigString(null,"mode"));
 
   }
+
+  @Override
+  public void destroy()
+  {
+    // The timer thread ends with the servlet, so that Tomcat can stop and unload the portal.
+    backgroundTimer.cancel();
+    super.destroy();
+  }
   
   public void enableAccess(String ip, long timeout, int maxbpsup, int maxbpsdown)
   {
