@@ -43,13 +43,13 @@ class YamlConfig {
     return null;
   }
   
-  private Object findKey(String group, String value, Object key) { 
-    if (key != null && key instanceof HashMap<?,?> ) {
-      return findKey(group, value, (HashMap)key);
+  private Object findKey(String group, String keyname, Object node) { 
+    if (node != null && node instanceof HashMap<?,?> ) {
+      return findKey(group, keyname, (HashMap)node);
     }
     return null;
   }
-  private Object findKey(String group, String value, HashMap map) {
+  private Object findKey(String group, String keyname, HashMap map) {
     Iterator<Object> iter = map.keySet().iterator();
     while (iter.hasNext()) {
       Object key = iter.next();
@@ -61,12 +61,12 @@ class YamlConfig {
               keyvalue instanceof Double ||
               keyvalue instanceof Integer ||
               keyvalue instanceof Long) {
-            if (((String) key).compareTo(value) == 0) {
+            if (((String) key).compareTo(keyname) == 0) {
               return keyvalue;
             }           
           } else if (group != null ){
             // assume we found the group so try and find a string match in the sub tree
-            Object found = findKey("", value, keyvalue);
+            Object found = findKey("", keyname, keyvalue);
             if (found != null) {
               // Keys are matched by name only when their value is a scalar; the group name picks
               // which branches are searched, not which key is returned.
