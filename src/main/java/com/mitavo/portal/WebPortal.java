@@ -279,8 +279,7 @@ public class WebPortal extends JspServlet implements Serializable
     String macaddress = null;
     try
     {
-      String command = IFCONFIG_CMD;
-      Process p = Runtime.getRuntime().exec(command);
+      Process p = Runtime.getRuntime().exec(IFCONFIG_CMD);
       InputStream inputStream = p.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
       String line;
@@ -453,10 +452,9 @@ public class WebPortal extends JspServlet implements Serializable
     
     try {
       YamlConfig config = new YamlConfig(YAML_CONFIG_FILENAME,DEFAULT_YAML);
-      Integer parm = (Integer)config.getValue(group,parmName);
       // A missing key unboxes null and throws; that failure, a wrong type or a load failure all
       // give 0.
-      return parm;
+      return (Integer)config.getValue(group,parmName);
     }
     catch (Exception e) {
     }
@@ -466,8 +464,7 @@ public class WebPortal extends JspServlet implements Serializable
   public String getConfigString(String group, String parmName) {
     try {
       YamlConfig config = new YamlConfig(YAML_CONFIG_FILENAME,DEFAULT_YAML);
-      String parm = (String)config.getValue(group,parmName);
-      return parm;
+      return (String)config.getValue(group,parmName);
     }
     catch (Exception e) {
     }
